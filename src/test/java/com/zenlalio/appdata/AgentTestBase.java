@@ -1,15 +1,22 @@
 package com.zenlalio.appdata;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.zenlalio.appdata.common.AppDataProvider;
 import com.zenlalio.appdata.common.FileUtil;
 import com.zenlalio.appdata.common.PreferenceUtil;
 import com.zenlalio.appdata.common.SecurityUtil;
+
+import collector.CollectionServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -24,14 +31,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Gives each test a fresh agent (statics reset), and helpers to read what the library stored.
+ * Gives each test a fresh agent (statics reset), and helpers to set the network, start the
+ * stand-in collection server and read what the library stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AgentTestBase {
 
     protected Application app;
+    protected CollectionServer server;
 
     @Before
     public void resetAgent() throws Exception {
@@ -53,6 +63,9 @@ public abstract class AgentTestBase {
                 looper.getThread().join();
             }
         }
+        if (server != null) {
+            server.stop();
+        }
         AppDataProvider.get(app).close();
     }
 
@@ -68,6 +81,20 @@ public abstract class AgentTestBase {
         return field.get(null);
     }
 
+    /** Sets one connected network: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE (LTE). */
+    protected void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, TelephonyManager.NETWORK_TYPE_LTE,
+                true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Starts the stand-in on a free port and points the param_biz_url setting at it. */
+    protected void startServer() throws Exception {
+        server = CollectionServer.start(0);
+        setParam("param_biz_url", "http://127.0.0.1:" + server.port() + "/");
+    }
+
     protected void setParam(String name, String value) {
         PreferenceUtil.setStringPref(PreferenceUtil.getSdkParamPreferences(app), name, value);
     }
@@ -78,6 +105,10 @@ public abstract class AgentTestBase {
             assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    protected JSONObject received(int index) throws Exception {
+        return new JSONObject(server.received().get(index));
     }
 
     protected int bufferedEvents() {

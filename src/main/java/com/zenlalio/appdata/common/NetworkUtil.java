@@ -96,10 +96,12 @@ public class NetworkUtil
       LogUtil.e(LOG_TAG, "An error occurred while sending message.", e);
     }
 
+    // The response is read before the client shuts down, as shutting down closes its socket.
+    Result result = constructResult(httpResponse);
     // Runs whether or not execute threw, so the client's connections are released on every path.
     httpClient.getConnectionManager().shutdown();
 
-    return constructResult(httpResponse);
+    return result;
   }
 
   private static Result constructResult(HttpResponse httpResponse)
