@@ -47,7 +47,10 @@ public abstract class AgentTestBase {
     public void resetAgent() throws Exception {
         app = RuntimeEnvironment.getApplication();
         setStatic(AppDataAgent.class, "sController", null);
+        setStatic(AppDataAgent.class, "sCrashHandlerListener", null);
+        setStatic(AppDataAgent.class, "sCrashHandlerInstalled", false);
         setStatic(AppDataProvider.class, "provider", null);
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @After
