@@ -86,10 +86,13 @@ public abstract class AgentTestBase {
 
     /** Sets one connected network: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE (LTE). */
     protected void setNetwork(int type) {
+        setNetwork(type, TelephonyManager.NETWORK_TYPE_LTE);
+    }
+
+    protected void setNetwork(int type, int subtype) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, TelephonyManager.NETWORK_TYPE_LTE,
-                true, NetworkInfo.State.CONNECTED));
+                NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Starts the stand-in on a free port and points the param_biz_url setting at it. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import com.zenlalio.appdata.common.ConfigUtil;
 import com.zenlalio.appdata.common.FileUtil;
@@ -129,6 +130,23 @@ public class UploadPolicyTest extends AgentTestBase {
         sendEvents(3);
         AppDataAgent.flushImmediately(app);
         assertEquals(3, awaitMessage(0).length());
+    }
+
+    @Test
+    public void checkRequestWaitsOutTheIntervalAndThe2GSilentPeriod() throws Exception {
+        setParam("param_request_interval", "5");
+        ConfigUtil.setLastSendTime(app);
+        sendEvents(1);
+        AppDataAgent.flushImmediately(app);
+        await("the packed file", () -> FileUtil.getPendingFile(app) != null);
+        setParam("param_request_interval", "0");
+        setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
+        AppDataAgent.onUploadTodayData(app);
+        Thread.sleep(500);
+        assertTrue(server.received().isEmpty());
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        AppDataAgent.onUploadTodayData(app);
+        assertEquals(1, awaitMessage(0).length());
     }
 
     @Test
