@@ -88,13 +88,12 @@ public class AppDataAgentTest extends AgentTestBase {
     }
 
     private JSONObject flushAndReadHeader() throws Exception {
-        File[] before = new File(app.getFilesDir(), "appdata_" + app.getPackageName() + "/upload")
-                .listFiles();
+        File upload = new File(app.getFilesDir(), "appdata_" + app.getPackageName() + "/upload");
+        File[] before = upload.listFiles();
         int known = before == null ? 0 : before.length;
         AppDataAgent.onEvent(app, new SettingEvent(app, 1, "volume", "1", "2"));
         await("the event", () -> bufferedEvents() == 1);
         AppDataAgent.flushImmediately(app);
-        File upload = new File(app.getFilesDir(), "appdata_" + app.getPackageName() + "/upload");
         await("the packed file", () -> upload.listFiles().length == known + 1
                 && FileUtil.getUnpackedDir(app) == null);
         File newest = null;
