@@ -7,13 +7,13 @@ public class CRCUtil {
      */
     public static String crc16(String content) {
         try {
-            int strlength = content.length();
             byte[] data = content.getBytes();
+            int strlength = data.length;
             int crc = 0x0000ffff;
             int c;
             for (int i = 0; i < strlength; i++) {
                 c = crc >>> 8;
-                crc = c ^ data[i];
+                crc = c ^ (data[i] & 0xff);
                 for (int r = 0; r < 8; r++) {
                     byte sbit = (byte) (crc & 0x0001);
                     crc = crc >>> 1;
