@@ -65,8 +65,8 @@ public class AppDataAgentController {
     private String carrier;
     private String appVerName;
     private long useStorage=-1;
-    private double lat=-1;
-    private double lon=-1;
+    private double lat=Double.NaN;
+    private double lon=Double.NaN;
 
     /**
      * Both threads are started and never quit, so each instance keeps two loopers alive for as
@@ -286,9 +286,9 @@ public class AppDataAgentController {
 
     private void addLocationInfo(HeaderBuilder hb, Context context) throws Exception {
         JSONObject geoInfo = new JSONObject();
-        // Both coordinates must be zero or above for the location to be sent. The -1 defaults mean
-        // no location was set.
-        if (lat<0 || lon<0) {
+        // Both coordinates must be set for the location to be sent; negative ones lie south or
+        // west. The NaN defaults mean no location was set.
+        if (Double.isNaN(lat) || Double.isNaN(lon)) {
             // Location info is not set.
         } else {
             geoInfo.put("longitude",this.lon);//经度

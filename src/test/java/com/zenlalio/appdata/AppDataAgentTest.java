@@ -118,9 +118,12 @@ public class AppDataAgentTest extends AgentTestBase {
         assertEquals(AppDataAgent.getSDKVersion(), header.getInt("sdkVerCode"));
 
         AppDataAgent.setUserInfo(app, 0, "");
+        AppDataAgent.setLocation(-33.5, -70.75);
         header = flushAndReadHeader();
         assertFalse(header.has("uid"));
         assertFalse(header.has("uidsource"));
+        assertEquals(-33.5, header.getJSONObject("location").getDouble("latitude"), 0);
+        assertEquals(-70.75, header.getJSONObject("location").getDouble("longitude"), 0);
     }
 
     @Test
