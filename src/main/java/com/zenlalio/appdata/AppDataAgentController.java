@@ -820,9 +820,7 @@ public class AppDataAgentController {
      * between one minute and one day.
      */
     void setUploadPolicy(Context context, int policy, long intervalPeriod) {
-        //保存上报策略
-    	this.policy=policy;
-        // An invalid policy throws here, before anything is passed to EventHandler.
+        // An invalid policy throws here, before anything is kept or passed to EventHandler.
         if (!AppDataAgent.isPolicyParamValid(policy)) {
             throw new IllegalArgumentException("policy type is illegal");
         }
@@ -835,6 +833,8 @@ public class AppDataAgentController {
             throw new IllegalArgumentException("interval should be set between one minutes and one" +
                     " day");
         }
+        //保存上报策略
+    	this.policy=policy;
         mEventHandler.setUploadPolicy(context, policy, intervalPeriod);
     }
     
