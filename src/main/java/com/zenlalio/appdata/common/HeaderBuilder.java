@@ -46,9 +46,18 @@ public class HeaderBuilder
     if (this.mHeader == null) {
       return;
     }
+    // Same send types as the String form, with the value kept as its decimal string.
+    String valueStr = String.valueOf(value);
+    if (((sendType == 0) && (this.mSP.contains(key)))
+      || ((sendType == 2) && (valueStr.equals(this.mSP.getString(key, null))))) {
+      return;
+    }
     try
     {
       this.mHeader.put(key, value);
+      if (sendType != 1) {
+        this.mSP.edit().putString(key, valueStr).commit();
+      }
     }
     catch (Exception e) {
       LogUtil.e(LOG_TAG, "An error occured while adding k/v set to json Object.", e);
