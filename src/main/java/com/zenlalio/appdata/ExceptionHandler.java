@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zenlalio.appdata.common.CommonUtil;
 import com.zenlalio.appdata.common.LogUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -55,8 +56,9 @@ public class ExceptionHandler extends Thread {
      * Appends a record of time, trace and app version to the JSON array in the crash file, then
      * rewrites the whole file. A trace over 8192 characters is dropped. So is a record that would
      * push the serialized array past 8192 characters, which keeps the file within that size.
+     * Synchronized so that two crashing threads do not both read the old array and lose a record.
      */
-    public static void saveCrashInfoToFile(Context context, String crash) {
+    public static synchronized void saveCrashInfoToFile(Context context, String crash) {
         if (context == null) {
             LogUtil.e("AppDataSDK", "unexpected null context when save crash info.");
             return;
@@ -112,14 +114,15 @@ public class ExceptionHandler extends Thread {
         FileInputStream fis = null;
         try {
             fis = context.openFileInput("com_appdata_crash.cache");
-            StringBuffer sb = new StringBuffer();
+            // The bytes are decoded once, whole, so a character split across two reads stays intact.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
             int len = 0;
             while ((len = fis.read(buff)) != -1) {
-                sb.append(new String(buff, 0, len));
+                bytes.write(buff, 0, len);
             }
-            if (sb.length() != 0) {
-                localJSONArray = new JSONArray(sb.toString());
+            if (bytes.size() != 0) {
+                localJSONArray = new JSONArray(bytes.toString());
             }
         } catch (Exception e) {
             LogUtil.w("AppDataSDK", "Exception occurred when read crash file.", e);
