@@ -216,8 +216,7 @@ public class AppDataProvider extends SQLiteOpenHelper {
             db.delete(TABLE_EVENT, COLUMN_EVENT_ID + " in (" + ids + ")", null);
         } catch (Exception e) {
             LogUtil.e(TAG, "[deleteEvent] error", e);
-            // Returns false only for empty ids; a failed delete is logged and still reports true.
-            return true;
+            return false;
         } finally {
             db.close();
         }
