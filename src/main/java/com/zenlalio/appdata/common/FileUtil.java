@@ -58,10 +58,10 @@ public class FileUtil {
 	 */
 	public static String getDiskCacheDir(Context context) {
 		String cachePath = null;
-		// External cache is used when media is mounted or the storage is not removable. Otherwise
-		// the internal cache is used.
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-				|| !Environment.isExternalStorageRemovable()) {
+		// External cache is used when media is mounted or the storage is not removable, and the
+		// external cache exists. Otherwise the internal cache is used.
+		if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				|| !Environment.isExternalStorageRemovable()) && context.getExternalCacheDir() != null) {
 			cachePath = context.getExternalCacheDir().getPath();
 		} else {
 			cachePath = context.getCacheDir().getPath();
@@ -469,8 +469,9 @@ public class FileUtil {
 				hasDeleted = hasDeleted && delete(file, errorCount);
 			}
 		} 
+		final boolean childrenDeleted = hasDeleted;
 		do{
-			hasDeleted = hasDeleted && dir.delete();
+			hasDeleted = childrenDeleted && dir.delete();
 		}while(hasDeleted == false && errorCount-->0);
 		if(hasDeleted != true) {
 			LogUtil.e(LOG_TAG, "An error occured while deleting file " + dir);
@@ -527,18 +528,19 @@ public class FileUtil {
 	public static void writeString2File(Context context,String path, String string) {
 
 		File bizFile	= new File(path);
-		
+		FileWriter wr = null;
 		try {
 			if(bizFile != null && !bizFile.exists()) {
 				bizFile.createNewFile();
 			}
-			FileWriter wr = new FileWriter(bizFile);
+			wr = new FileWriter(bizFile);
 			wr.write(string);
 			wr.flush();
-			wr.close(); 
 		} catch (IOException e) {
 			LogUtil.e(LOG_TAG, "An error occured while writting to file " + bizFile, e);
-		} 
+		} finally {
+			CommonUtil.close(wr);
+		}
 		
 	}
 	/**
