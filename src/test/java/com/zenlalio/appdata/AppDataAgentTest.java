@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-/** The public calls of issue 2, made as a host app makes them, with no network up. */
+/** The public calls, made as a host app makes them, with no network up. */
 public class AppDataAgentTest extends AgentTestBase {
 
     private String storedSetting(String key) {

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** An uncaught exception is saved, told and sent with the next initSDK (issue 4). */
+/** An uncaught exception is saved, told and sent with the next initSDK. */
 public class CrashCaptureTest extends AgentTestBase {
 
     @Test

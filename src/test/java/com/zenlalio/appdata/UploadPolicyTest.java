@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Uploads to the stand-in collection server under each policy (issue 3). */
+/** Uploads to the stand-in collection server under each policy. */
 public class UploadPolicyTest extends AgentTestBase {
 
     @Before
