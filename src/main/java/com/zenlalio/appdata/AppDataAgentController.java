@@ -226,7 +226,7 @@ public class AppDataAgentController {
         if (context == null) {
             return false;
         }
-        String mainSwitch = ConfigUtil.getParam(context, "param_main_switch");
+        String mainSwitch = ConfigUtil.getParam(context, ConfigUtil.PREF_SDK_PARAM_MAIN_SWITCH);
         if ("1".equals(mainSwitch)) {
             return true;
         } else {
@@ -293,7 +293,7 @@ public class AppDataAgentController {
         } else {
             geoInfo.put("longitude",this.lon);//经度
             geoInfo.put("latitude",this.lat);//纬度
-            hb.put("location", geoInfo, 1);
+            hb.put("location", geoInfo, HeaderBuilder.SEND_ALWAYS);
         }
     }
     
@@ -325,32 +325,32 @@ public class AppDataAgentController {
         	this.getDeviceInfo(context);
         	
         	this.addLocationInfo(hb, context);
-            hb.put("udid", udid, 1);
-            hb.put("appKey", appKey, 1);
-            hb.put("channel", getChannel(context), 1);
+            hb.put("udid", udid, HeaderBuilder.SEND_ALWAYS);
+            hb.put("appKey", appKey, HeaderBuilder.SEND_ALWAYS);
+            hb.put("channel", getChannel(context), HeaderBuilder.SEND_ALWAYS);
             String uid = PreferenceUtil.getStringPref(uPref, "user_id", null);
-            hb.put("uid", uid, 1);
+            hb.put("uid", uid, HeaderBuilder.SEND_ALWAYS);
             uid = PreferenceUtil.getStringPref(uPref, "id_source", null);
-            hb.put("uidsource", uid, 1);
+            hb.put("uidsource", uid, HeaderBuilder.SEND_ALWAYS);
             //send SDK version info
-            hb.put("cpbVer", CommonUtil.getCPBVersion(), 2);
-            hb.put("sdkVerCode", AppDataAgent.getSDKVersion(), 1);
-            hb.put("appVerName", appVerName, 1);
-            hb.put("country", country, 0);
-            hb.put("language", language, 0);
-            hb.put("osVer", osVer, 0);
-            hb.put("timezone", timezone, 1);
-            hb.put("imei", CommonUtil.getIMEI(context), 1);
-            hb.put("time", System.currentTimeMillis(), 1);
-            hb.put("mac", mac, 1);
+            hb.put("cpbVer", CommonUtil.getCPBVersion(), HeaderBuilder.SEND_ON_CHANGED);
+            hb.put("sdkVerCode", AppDataAgent.getSDKVersion(), HeaderBuilder.SEND_ALWAYS);
+            hb.put("appVerName", appVerName, HeaderBuilder.SEND_ALWAYS);
+            hb.put("country", country, HeaderBuilder.SEND_ONCE);
+            hb.put("language", language, HeaderBuilder.SEND_ONCE);
+            hb.put("osVer", osVer, HeaderBuilder.SEND_ONCE);
+            hb.put("timezone", timezone, HeaderBuilder.SEND_ALWAYS);
+            hb.put("imei", CommonUtil.getIMEI(context), HeaderBuilder.SEND_ALWAYS);
+            hb.put("time", System.currentTimeMillis(), HeaderBuilder.SEND_ALWAYS);
+            hb.put("mac", mac, HeaderBuilder.SEND_ALWAYS);
             String[] netInfo = CommonUtil.getNetworkInfo(context);
             // Sent as the two parts joined by "|", for example "a|b".
-            hb.put("netType", netInfo[0] + "|" + netInfo[1], 1);
-            hb.put("carrier", carrier, 1);
-            hb.put("brand", CommonUtil.getBrand(), 1);
-            hb.put("model", model, 1);
+            hb.put("netType", netInfo[0] + "|" + netInfo[1], HeaderBuilder.SEND_ALWAYS);
+            hb.put("carrier", carrier, HeaderBuilder.SEND_ALWAYS);
+            hb.put("brand", CommonUtil.getBrand(), HeaderBuilder.SEND_ALWAYS);
+            hb.put("model", model, HeaderBuilder.SEND_ALWAYS);
             //additional fields
-            hb.put("useStorage", useStorage, 1);
+            hb.put("useStorage", useStorage, HeaderBuilder.SEND_ALWAYS);
 
         } catch (Exception e) {
             LogUtil.e(LOG_TAG, "An error occured while constructing header.", e);
@@ -371,9 +371,9 @@ public class AppDataAgentController {
         }
         JSONObject body = new JSONObject();
         try {
-            String s1 = FileUtil.readFromFile(dir, 0);
-            String s2 = FileUtil.readFromFile(dir, 1);
-            String s3 = FileUtil.readFromFile(dir, 2);
+            String s1 = FileUtil.readFromFile(dir, FileUtil.FILE_TYPE_APP);
+            String s2 = FileUtil.readFromFile(dir, FileUtil.FILE_TYPE_CONTENT);
+            String s3 = FileUtil.readFromFile(dir, FileUtil.FILE_TYPE_PAYMENT);
             if (!TextUtils.isEmpty(s1)) {
                 body.put("app", new JSONArray(s1));
             }
@@ -474,7 +474,7 @@ public class AppDataAgentController {
                 // example, "abc.tmp" becomes "abc". A name of exactly ".tmp" gives an empty child
                 // and is skipped.
                 String child = mDir.getName().substring(0,
-                        mDir.getName().length() - ".tmp".length());
+                        mDir.getName().length() - FileUtil.TEMP_FILE_SUFFIX.length());
                 if (parent == null || TextUtils.isEmpty(child)) {
                     LogUtil.e(LOG_TAG, "Illegal state while generating destination file when " +
                             "packing.");
@@ -608,8 +608,8 @@ public class AppDataAgentController {
                 LogUtil.e(LOG_TAG, "Can not read content from file " + mFile);
                 return;
             }
-            String url = ConfigUtil.getParam(mContext, "param_biz_url");
-            String bizCode = ConfigUtil.getParam(mContext, "param_biz_code");          
+            String url = ConfigUtil.getParam(mContext, ConfigUtil.PREF_SDK_PARAM_BIZ_URL);
+            String bizCode = ConfigUtil.getParam(mContext, ConfigUtil.PREF_SDK_PARAM_BIZ_CODE);          
             HttpHeader header = new HttpHeader();
             header.setDeviceType(CommonUtil.getDeviceType(mContext));
             header.setSysVersion(CommonUtil.getOSType() + "" + CommonUtil.getOSVersion());
@@ -629,7 +629,7 @@ public class AppDataAgentController {
                 // Success needs both HTTP 200 and return code 128. Anything else counts as a
                 // failure and is retried.
                 if (result != null && result.getResponseCode() == 200
-                		&&result.getReturnCode()==128) {
+                		&&result.getReturnCode() == NetworkUtil.RETURN_CODE_SUCCESS) {
                 	NetpatchSucess++;
                     handleResult(mContext, result);
                     // The file is deleted only after a confirmed success, so a failed file stays
@@ -721,8 +721,8 @@ public class AppDataAgentController {
             String content = SecurityUtil.encodeBase64(writeObj.toString());
             // GZip data
             byte[] gzipData = GZipUtil.gzip(content);
-            String url = ConfigUtil.getParam(mContext, "param_biz_url");
-            String bizCode = ConfigUtil.getParam(mContext, "param_biz_code");
+            String url = ConfigUtil.getParam(mContext, ConfigUtil.PREF_SDK_PARAM_BIZ_URL);
+            String bizCode = ConfigUtil.getParam(mContext, ConfigUtil.PREF_SDK_PARAM_BIZ_CODE);
             HttpHeader httpHeader = new HttpHeader();
             httpHeader.setDeviceType(CommonUtil.getDeviceType(mContext));
             httpHeader.setSysVersion(CommonUtil.getOSType() + "" + CommonUtil.getOSVersion());
@@ -737,7 +737,7 @@ public class AppDataAgentController {
                 netCount++;
                 LogUtil.i(LOG_TAG,"TestMode实时上报总数netCount:"+netCount);
                 if (result != null && result.getResponseCode() == 200
-                		&&result.getReturnCode() ==128) {
+                		&&result.getReturnCode() == NetworkUtil.RETURN_CODE_SUCCESS) {
                 	netSucess++;
                 	LogUtil.i(LOG_TAG,"TestMode实时上报成功次数netSucess:"+netSucess);
                     handleResult(mContext, result);
@@ -775,14 +775,14 @@ public class AppDataAgentController {
     private void handleResult(Context context, Result result) {
         int code = result.getReturnCode();
         if (code != 0) {
-            if (code == 128) {
+            if (code == NetworkUtil.RETURN_CODE_SUCCESS) {
                 LogUtil.i(LOG_TAG, "Send message successfully. Message:" + result.getMessage());
-            } else if (code == 138) {
+            } else if (code == NetworkUtil.RETURN_CODE_SERVER_ERROR) {
                 // Server is busy.
                 LogUtil.w(LOG_TAG, "Server overload. Message:" + result.getMessage());
             } else if (code == -1) {
                 LogUtil.e(LOG_TAG, "Invalid AppKey. Message:" + result.getMessage());
-            } else if (code == 137) {
+            } else if (code == NetworkUtil.RETURN_CODE_ILLEGAL_PARAM) {
                 LogUtil.e(LOG_TAG, "Illegal parameter. Message:" + result.getMessage());
             } else if (code == 188 || code == 189) {
                 // Nothing to log for these codes.

@@ -230,7 +230,7 @@ public class EventHandler {
 
             appdata.add(entry.getValue());
         }
-        ret = FileUtil.write2UploadTempFile(context, appdata, 0, 2);
+        ret = FileUtil.write2UploadTempFile(context, appdata, FileUtil.FILE_TYPE_APP, 2);
         // 事件写入文件成功，删除表中事件，上报数据重新设置KEY_LASTEVENT_TIME 为0
         if (ret) {
             String idList = ids.toString();

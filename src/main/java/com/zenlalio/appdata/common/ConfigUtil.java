@@ -146,7 +146,7 @@ public class ConfigUtil {
 	public static int getMaxSilentPeriod(Context context) {
 		if(context == null) {
 			// Same value as the preference default used in getParam.
-			return Integer.parseInt("100");
+			return 100;
 		}
 		return Integer.parseInt(getParam(context, PREF_SDK_PARAM_MAX_SILENT_DURATION));
 	}

@@ -13,10 +13,6 @@ import org.json.JSONObject;
 public class HeaderBuilder
 {
   private static final String LOG_TAG = HeaderBuilder.class.getSimpleName();
-  /**
-   * These values are compared as literals (0, 1, 2) in the put methods, so changing them changes
-   * which branch runs.
-   */
   public static final int SEND_ONCE = 0;
   public static final int SEND_ALWAYS = 1;
   public static final int SEND_ON_CHANGED = 2;
@@ -48,14 +44,14 @@ public class HeaderBuilder
     }
     // Same send types as the String form, with the value kept as its decimal string.
     String valueStr = String.valueOf(value);
-    if (((sendType == 0) && (this.mSP.contains(key)))
-      || ((sendType == 2) && (valueStr.equals(this.mSP.getString(key, null))))) {
+    if (((sendType == SEND_ONCE) && (this.mSP.contains(key)))
+      || ((sendType == SEND_ON_CHANGED) && (valueStr.equals(this.mSP.getString(key, null))))) {
       return;
     }
     try
     {
       this.mHeader.put(key, value);
-      if (sendType != 1) {
+      if (sendType != SEND_ALWAYS) {
         this.mSP.edit().putString(key, valueStr).commit();
       }
     }
@@ -82,12 +78,12 @@ public class HeaderBuilder
     }
     else
     {
-      if ((sendType == 0) && (this.mSP.contains(key))) {
+      if ((sendType == SEND_ONCE) && (this.mSP.contains(key))) {
         LogUtil.v(LOG_TAG, new StringBuilder().append("Key [").append(key).append("] has already exists, abort.").toString());
         return;
       }
 
-      if (sendType == 2) {
+      if (sendType == SEND_ON_CHANGED) {
         String oldVal = this.mSP.getString(key, null);
         if (value.equals(oldVal)) {
           LogUtil.v(LOG_TAG, new StringBuilder().append("Value for key [").append(key).append("] has not been changed, abort.").toString());
@@ -100,7 +96,7 @@ public class HeaderBuilder
 
         // The value is stored only after the JSON put succeeds, so a failed put leaves preferences
         // unchanged and the field is tried again next time.
-        if (sendType != 1) {
+        if (sendType != SEND_ALWAYS) {
           LogUtil.v(LOG_TAG, new StringBuilder().append(
             "Save [").append(key).append(":").append(value).append("] to preferences.").toString());
           this.mSP.edit().putString(key, value).commit();
@@ -124,14 +120,14 @@ public class HeaderBuilder
     }
     else
     {
-      if ((sendType == 0) && (this.mSP.contains(key))) {
+      if ((sendType == SEND_ONCE) && (this.mSP.contains(key))) {
         LogUtil.v(LOG_TAG, new StringBuilder().append("Key [").append(key).append("] has already exists, abort.").toString());
         return;
       }
 
       // Preferences keep the string form, so "changed" means the serialized text differs.
       String valueStr = value.toString();
-      if (sendType == 2) {
+      if (sendType == SEND_ON_CHANGED) {
         String oldVal = this.mSP.getString(key, null);
         if (valueStr.equals(oldVal)) {
           LogUtil.v(LOG_TAG, new StringBuilder().append("Value for key [").append(key).append("] has not been changed, abort.").toString());
@@ -142,7 +138,7 @@ public class HeaderBuilder
       {
         this.mHeader.put(key, value);
 
-        if (sendType != 1) {
+        if (sendType != SEND_ALWAYS) {
           LogUtil.v(LOG_TAG, new StringBuilder().append(
             "Save [").append(key).append(":").append(value).append("] to preferences.").toString());
           this.mSP.edit().putString(key, valueStr).commit();
