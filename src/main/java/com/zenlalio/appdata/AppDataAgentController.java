@@ -612,7 +612,7 @@ public class AppDataAgentController {
             String bizCode = ConfigUtil.getParam(mContext, ConfigUtil.PREF_SDK_PARAM_BIZ_CODE);          
             HttpHeader header = new HttpHeader();
             header.setDeviceType(CommonUtil.getDeviceType(mContext));
-            header.setSysVersion(CommonUtil.getOSType() + "" + CommonUtil.getOSVersion());
+            header.setSysVersion(CommonUtil.getOSType() + CommonUtil.getOSVersion());
             header.setClientVerion(CommonUtil.getAppVersionName(mContext));
             header.setContentType("gzip");          
             // Up to three attempts, with a 3 s sleep after each failure. The sleeps block the send
@@ -725,7 +725,7 @@ public class AppDataAgentController {
             String bizCode = ConfigUtil.getParam(mContext, ConfigUtil.PREF_SDK_PARAM_BIZ_CODE);
             HttpHeader httpHeader = new HttpHeader();
             httpHeader.setDeviceType(CommonUtil.getDeviceType(mContext));
-            httpHeader.setSysVersion(CommonUtil.getOSType() + "" + CommonUtil.getOSVersion());
+            httpHeader.setSysVersion(CommonUtil.getOSType() + CommonUtil.getOSVersion());
             httpHeader.setClientVerion(CommonUtil.getAppVersionName(mContext));
             httpHeader.setContentType("gzip");
             //real time sending take failed only try one time.

@@ -71,22 +71,20 @@ public class HeaderBuilder
       return;
     }
     if ((TextUtils.isEmpty(key)) || (TextUtils.isEmpty(value))) {
-      LogUtil.w(LOG_TAG, new StringBuilder().append(
-        "Key or value should not be null while adding k/v set to json object. Key=")
-        .append(key == null ? "NULL" : key).append(",value=").append(
-        value == null ? "NULL" : value).toString());
+      LogUtil.w(LOG_TAG, "Key or value should not be null while adding k/v set to json object. Key="
+        + (key == null ? "NULL" : key) + ",value=" + (value == null ? "NULL" : value));
     }
     else
     {
       if ((sendType == SEND_ONCE) && (this.mSP.contains(key))) {
-        LogUtil.v(LOG_TAG, new StringBuilder().append("Key [").append(key).append("] has already exists, abort.").toString());
+        LogUtil.v(LOG_TAG, "Key [" + key + "] has already exists, abort.");
         return;
       }
 
       if (sendType == SEND_ON_CHANGED) {
         String oldVal = this.mSP.getString(key, null);
         if (value.equals(oldVal)) {
-          LogUtil.v(LOG_TAG, new StringBuilder().append("Value for key [").append(key).append("] has not been changed, abort.").toString());
+          LogUtil.v(LOG_TAG, "Value for key [" + key + "] has not been changed, abort.");
           return;
         }
       }
@@ -97,8 +95,7 @@ public class HeaderBuilder
         // The value is stored only after the JSON put succeeds, so a failed put leaves preferences
         // unchanged and the field is tried again next time.
         if (sendType != SEND_ALWAYS) {
-          LogUtil.v(LOG_TAG, new StringBuilder().append(
-            "Save [").append(key).append(":").append(value).append("] to preferences.").toString());
+          LogUtil.v(LOG_TAG, "Save [" + key + ":" + value + "] to preferences.");
           this.mSP.edit().putString(key, value).commit();
         }
 
@@ -121,7 +118,7 @@ public class HeaderBuilder
     else
     {
       if ((sendType == SEND_ONCE) && (this.mSP.contains(key))) {
-        LogUtil.v(LOG_TAG, new StringBuilder().append("Key [").append(key).append("] has already exists, abort.").toString());
+        LogUtil.v(LOG_TAG, "Key [" + key + "] has already exists, abort.");
         return;
       }
 
@@ -130,7 +127,7 @@ public class HeaderBuilder
       if (sendType == SEND_ON_CHANGED) {
         String oldVal = this.mSP.getString(key, null);
         if (valueStr.equals(oldVal)) {
-          LogUtil.v(LOG_TAG, new StringBuilder().append("Value for key [").append(key).append("] has not been changed, abort.").toString());
+          LogUtil.v(LOG_TAG, "Value for key [" + key + "] has not been changed, abort.");
           return;
         }
       }
@@ -139,8 +136,7 @@ public class HeaderBuilder
         this.mHeader.put(key, value);
 
         if (sendType != SEND_ALWAYS) {
-          LogUtil.v(LOG_TAG, new StringBuilder().append(
-            "Save [").append(key).append(":").append(value).append("] to preferences.").toString());
+          LogUtil.v(LOG_TAG, "Save [" + key + ":" + value + "] to preferences.");
           this.mSP.edit().putString(key, valueStr).commit();
         }
 

@@ -16,19 +16,19 @@ public class LogUtil
 
   public static void i(String className, String content) {
     if (DEBUG)
-      Log.i("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString());
+      Log.i("AppDataSDK", "[" + className + "]" + content);
   }
 
   public static void i(String className, String content, Exception e)
   {
     if (DEBUG)
-      Log.i("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString(), e);
+      Log.i("AppDataSDK", "[" + className + "]" + content, e);
   }
 
   public static void e(String className, String content)
   {
     if (DEBUG)
-      Log.e("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString());
+      Log.e("AppDataSDK", "[" + className + "]" + content);
   }
 
   /**
@@ -36,61 +36,61 @@ public class LogUtil
    */
   public static void error(String className, String content)
   {
-    Log.e("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString());
+    Log.e("AppDataSDK", "[" + className + "]" + content);
   }
 
   public static void e(String className, String content, Exception e)
   {
     if (DEBUG)
-      Log.e("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString(), e);
+      Log.e("AppDataSDK", "[" + className + "]" + content, e);
   }
 
   public static void d(String className, String content)
   {
     if (DEBUG)
-      Log.d("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString());
+      Log.d("AppDataSDK", "[" + className + "]" + content);
   }
 
   public static void d(String className, String content, Exception e)
   {
     if (DEBUG)
-      Log.d("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString(), e);
+      Log.d("AppDataSDK", "[" + className + "]" + content, e);
   }
 
   public static void v(String className, String content)
   {
     if (DEBUG)
-      Log.v("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString());
+      Log.v("AppDataSDK", "[" + className + "]" + content);
   }
 
   public static void v(String className, String content, Exception e)
   {
     if (DEBUG)
-      Log.v("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString(), e);
+      Log.v("AppDataSDK", "[" + className + "]" + content, e);
   }
 
   public static void w(String className, String content)
   {
     if (DEBUG)
-      Log.w("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString());
+      Log.w("AppDataSDK", "[" + className + "]" + content);
   }
 
   public static void w(String className, String content, Exception e)
   {
     if (DEBUG)
-      Log.w("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString(), e);
+      Log.w("AppDataSDK", "[" + className + "]" + content, e);
   }
 
   public static void wtf(String className, String content)
   {
     if (DEBUG)
-      Log.wtf("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString());
+      Log.wtf("AppDataSDK", "[" + className + "]" + content);
   }
 
   public static void wtf(String className, String content, Exception e)
   {
     if (DEBUG)
-      Log.wtf("AppDataSDK", new StringBuilder().append("[").append(className).append("]").append(content).toString(), e);
+      Log.wtf("AppDataSDK", "[" + className + "]" + content, e);
   }
 
   /**

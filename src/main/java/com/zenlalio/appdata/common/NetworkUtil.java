@@ -85,7 +85,7 @@ public class NetworkUtil
     }
 
     url = addParams(url, serviceName);
-    LogUtil.i(LOG_TAG, new StringBuilder().append("url:").append(url).toString());
+    LogUtil.i(LOG_TAG, "url:" + url);
     // Both timeouts are in milliseconds, so this is 60 s to connect and 60 s between reads.
     DefaultHttpClient httpClient = getHttpClient(60000, 60000);
     HttpPost httpPost = getHttpPost(url, httpHeader, content);
@@ -125,7 +125,7 @@ public class NetworkUtil
         is = entity.getContent();
         str = new String(FileUtil.readBytes(is, 512), "UTF-8");
         if (!TextUtils.isEmpty(str)) {
-          LogUtil.d(LOG_TAG, new StringBuilder().append("Result:").append(str).toString());
+          LogUtil.d(LOG_TAG, "Result:" + str);
           JSONObject jObj = new JSONObject(str);
           // Each field is optional. A missing key leaves the Result default, and a parse error
           // part way keeps the fields set before it.
@@ -161,8 +161,8 @@ public class NetworkUtil
       CommonUtil.close(is);
     }
 
-    LogUtil.e(LOG_TAG, new StringBuilder().append(". str=").append(str).toString());
-    LogUtil.e(LOG_TAG, new StringBuilder().append(". result=").append(result).toString());
+    LogUtil.e(LOG_TAG, ". str=" + str);
+    LogUtil.e(LOG_TAG, ". result=" + result);
 
     return result;
   }

@@ -147,16 +147,16 @@ public class PreferenceUtil
   public static SharedPreferences getSdkParamPreferences(Context context) {
     // The file name ends with the host package name, so each app using this code keeps a separate
     // file.
-    return context.getSharedPreferences(new StringBuilder().append("appdata_sdk_param_").append(context.getPackageName()).toString(), Context.MODE_MULTI_PROCESS);
+    return context.getSharedPreferences("appdata_sdk_param_" + context.getPackageName(), Context.MODE_MULTI_PROCESS);
   }
 
   public static SharedPreferences getAgentUserPreferences(Context context) {
     // This is the store HeaderBuilder uses to decide whether a field is sent again.
-    return context.getSharedPreferences(new StringBuilder().append("appdata_agent_user_").append(context.getPackageName()).toString(), Context.MODE_MULTI_PROCESS);
+    return context.getSharedPreferences("appdata_agent_user_" + context.getPackageName(), Context.MODE_MULTI_PROCESS);
   }
 
   public static SharedPreferences getSdkUserSettingParamPreferences(Context context)
   {
-    return context.getSharedPreferences(new StringBuilder().append("appdata_sdk_user_setting_param_").append(context.getPackageName()).toString(), Context.MODE_MULTI_PROCESS);
+    return context.getSharedPreferences("appdata_sdk_user_setting_param_" + context.getPackageName(), Context.MODE_MULTI_PROCESS);
   }
 }

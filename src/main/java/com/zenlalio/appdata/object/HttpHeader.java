@@ -18,8 +18,7 @@ public class HttpHeader {
      * "unknown/unknown/unknown" when nothing has been set.
      */
     public String getUserAgent() {
-        return new StringBuilder(String.valueOf(mDeviceType)).append(separator).append(mSysVersion)
-                .append(separator).append(mClientVerion).toString();
+        return mDeviceType + separator + mSysVersion + separator + mClientVerion;
     }
 
     public void setDeviceType(String deviceType) {
