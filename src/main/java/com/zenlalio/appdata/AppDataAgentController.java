@@ -328,10 +328,10 @@ public class AppDataAgentController {
             hb.put("udid", udid, HeaderBuilder.SEND_ALWAYS);
             hb.put("appKey", appKey, HeaderBuilder.SEND_ALWAYS);
             hb.put("channel", getChannel(context), HeaderBuilder.SEND_ALWAYS);
-            String uid = PreferenceUtil.getStringPref(uPref, "user_id", null);
-            hb.put("uid", uid, HeaderBuilder.SEND_ALWAYS);
-            uid = PreferenceUtil.getStringPref(uPref, "id_source", null);
-            hb.put("uidsource", uid, HeaderBuilder.SEND_ALWAYS);
+            hb.put("uid", PreferenceUtil.getStringPref(uPref, "user_id", null),
+                    HeaderBuilder.SEND_ALWAYS);
+            hb.put("uidsource", PreferenceUtil.getStringPref(uPref, "id_source", null),
+                    HeaderBuilder.SEND_ALWAYS);
             //send SDK version info
             hb.put("cpbVer", CommonUtil.getCPBVersion(), HeaderBuilder.SEND_ON_CHANGED);
             hb.put("sdkVerCode", AppDataAgent.getSDKVersion(), HeaderBuilder.SEND_ALWAYS);
@@ -371,17 +371,17 @@ public class AppDataAgentController {
         }
         JSONObject body = new JSONObject();
         try {
-            String s1 = FileUtil.readFromFile(dir, FileUtil.FILE_TYPE_APP);
-            String s2 = FileUtil.readFromFile(dir, FileUtil.FILE_TYPE_CONTENT);
-            String s3 = FileUtil.readFromFile(dir, FileUtil.FILE_TYPE_PAYMENT);
-            if (!TextUtils.isEmpty(s1)) {
-                body.put("app", new JSONArray(s1));
+            String app = FileUtil.readFromFile(dir, FileUtil.FILE_TYPE_APP);
+            String content = FileUtil.readFromFile(dir, FileUtil.FILE_TYPE_CONTENT);
+            String payment = FileUtil.readFromFile(dir, FileUtil.FILE_TYPE_PAYMENT);
+            if (!TextUtils.isEmpty(app)) {
+                body.put("app", new JSONArray(app));
             }
-            if (!TextUtils.isEmpty(s2)) {
-                body.put("content", new JSONArray(s2));
+            if (!TextUtils.isEmpty(content)) {
+                body.put("content", new JSONArray(content));
             }
-            if (!TextUtils.isEmpty(s3)) {
-                body.put("pay", new JSONArray(s3));
+            if (!TextUtils.isEmpty(payment)) {
+                body.put("pay", new JSONArray(payment));
             }
         } catch (Exception e) {
             LogUtil.e(LOG_TAG, "An error occured while constructing body.", e);

@@ -92,11 +92,11 @@ public class EventHandler {
                 if (event != null) {
                     JSONObject json = event.toJsonObject();
                     String appdata = JsonUtil.write2JSON(json);
-                    Message sg = mEventHandler.obtainMessage(40);
-                    sg.obj = new Object[] {
+                    Message msg = mEventHandler.obtainMessage(40);
+                    msg.obj = new Object[] {
                             context, appdata, event
                     };
-                    sg.sendToTarget();
+                    msg.sendToTarget();
                 }
             }
         });
@@ -168,9 +168,9 @@ public class EventHandler {
     void checkCacheStatus(final Context context, boolean ismoveToUpload) {
         // 由当前流程移到上传的情形可以忽略 context 检查
         if ((ismoveToUpload || context != null) && isUploadNow()) {
-            Message sg = mEventHandler.obtainMessage(20);
-            sg.obj = new Object[] { context };
-            sg.sendToTarget();
+            Message msg = mEventHandler.obtainMessage(20);
+            msg.obj = new Object[] { context };
+            msg.sendToTarget();
             return;
         }
     }
@@ -273,11 +273,11 @@ public class EventHandler {
     // 发送检查zip文件的消息
     void checkZipedFile(final Context context) {
         if (context != null) {
-            Message sg = mEventHandler.obtainMessage(30);
-            sg.obj = new Object[] {
+            Message msg = mEventHandler.obtainMessage(30);
+            msg.obj = new Object[] {
                 context
             };
-            sg.sendToTarget();
+            msg.sendToTarget();
         }
     }
 

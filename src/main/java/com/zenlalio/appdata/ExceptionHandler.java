@@ -23,9 +23,9 @@ public class ExceptionHandler extends Thread {
     Context mContext = null;
     Throwable mThrowable = null;
 
-    public ExceptionHandler(Context context, Throwable thowable) {
+    public ExceptionHandler(Context context, Throwable throwable) {
         this.mContext = context;
-        this.mThrowable = thowable;
+        this.mThrowable = throwable;
     }
 
     @Override
@@ -70,28 +70,28 @@ public class ExceptionHandler extends Thread {
         LogUtil.i("AppDataSDK", "saveCrashInfoToFile.");
         FileOutputStream fos = null;
         try {
-              JSONObject localJSONObject = new JSONObject();
-              localJSONObject.put("time", CommonUtil.getUnixTimestamp());
-              localJSONObject.put("context", crash);
-              localJSONObject.put("version", CommonUtil.getAppVersionCode(context));
+              JSONObject crashInfo = new JSONObject();
+              crashInfo.put("time", CommonUtil.getUnixTimestamp());
+              crashInfo.put("context", crash);
+              crashInfo.put("version", CommonUtil.getAppVersionCode(context));
 
-              JSONArray localJSONArray = getCrashLog(context);
+              JSONArray crashLog = getCrashLog(context);
 
-              if (localJSONArray == null) {
-                  localJSONArray = new JSONArray();
+              if (crashLog == null) {
+                  crashLog = new JSONArray();
               }
-              LogUtil.i("AppDataSDK", "error localJSONArray:" + localJSONArray.toString());
+              LogUtil.i("AppDataSDK", "error crashLog:" + crashLog.toString());
 
-             localJSONArray.put(localJSONObject);
-             LogUtil.i("AppDataSDK", "cache error log file :" + localJSONArray.toString().length());
-             if (localJSONArray.toString().length() > 8192) {
+             crashLog.put(crashInfo);
+             LogUtil.i("AppDataSDK", "cache error log file :" + crashLog.toString().length());
+             if (crashLog.toString().length() > 8192) {
                  LogUtil.i("AppDataSDK", "cache error log file is full.");
                  return;
              }
 
              // openFileOutput only accepts a plain file name inside the files directory
              fos = context.openFileOutput("com_appdata_crash.cache", Context.MODE_PRIVATE);
-             fos.write(localJSONArray.toString().getBytes());
+             fos.write(crashLog.toString().getBytes());
              fos.flush();
         } catch (Exception e) {
             LogUtil.e("AppDataSDK", "Exception occurred when write crash file.", e);
@@ -105,7 +105,7 @@ public class ExceptionHandler extends Thread {
      * saveCrashInfoToFile then starts a new array.
      */
     public static JSONArray getCrashLog(Context context) {
-        JSONArray localJSONArray = null;
+        JSONArray crashLog = null;
         File crashFile = new File(context.getFilesDir(), "com_appdata_crash.cache");
         if (!crashFile.exists()) {
             return null;
@@ -122,14 +122,14 @@ public class ExceptionHandler extends Thread {
                 bytes.write(buff, 0, len);
             }
             if (bytes.size() != 0) {
-                localJSONArray = new JSONArray(bytes.toString());
+                crashLog = new JSONArray(bytes.toString());
             }
         } catch (Exception e) {
             LogUtil.w("AppDataSDK", "Exception occurred when read crash file.", e);
         } finally {
             CommonUtil.close(fis);
         }
-        return localJSONArray;
+        return crashLog;
     }
 
 }

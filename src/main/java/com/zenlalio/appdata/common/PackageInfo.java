@@ -13,13 +13,12 @@ public class PackageInfo {
 	 * Returns true only if the package named by COOLMARTPACK (case-insensitive) is installed with
 	 * a versionCode strictly greater than COOLMARTMINVERSION. A null context gives false.
 	 */
-	public static boolean isNewMainApp(Context cet) {
-		boolean bfind = false;
-		if (null == cet) {
-			return bfind;
+	public static boolean isNewMainApp(Context context) {
+		if (null == context) {
+			return false;
 		}
 
-		PackageManager pm = cet.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 		// Flag 0 asks for basic package info only, which is enough for name and versionCode.
 		List<android.content.pm.PackageInfo> packages = pm
 				.getInstalledPackages(0);
@@ -33,6 +32,6 @@ public class PackageInfo {
 			}
 		}
 
-		return bfind;
+		return false;
 	}
 }
