@@ -15,7 +15,6 @@ import org.json.JSONObject;
 public class AppDataAgent {
 
     private static final int SDK_VERSION_CODE = 1;
-    private static final String CRASH_FILE = "com_appdata_crash.cache";
 
     private static AppDataAgentController sController;
     private static CrashHandlerListener sCrashHandlerListener;
@@ -43,7 +42,7 @@ public class AppDataAgent {
                             crash.optString("context"), crash.optLong("version")));
                 }
             }
-            context.deleteFile(CRASH_FILE);
+            context.deleteFile(ExceptionHandler.CRASH_FILE);
         }
     }
 

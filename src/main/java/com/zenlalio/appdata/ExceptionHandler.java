@@ -20,6 +20,9 @@ import org.json.JSONObject;
  * Runs on its own thread to write one throwable's stack trace into the crash cache file.
  */
 public class ExceptionHandler extends Thread {
+    /** The crash cache, a JSON array of records in the files directory. */
+    static final String CRASH_FILE = "com_appdata_crash.cache";
+
     Context mContext = null;
     Throwable mThrowable = null;
 
@@ -90,7 +93,7 @@ public class ExceptionHandler extends Thread {
              }
 
              // openFileOutput only accepts a plain file name inside the files directory
-             fos = context.openFileOutput("com_appdata_crash.cache", Context.MODE_PRIVATE);
+             fos = context.openFileOutput(CRASH_FILE, Context.MODE_PRIVATE);
              fos.write(crashLog.toString().getBytes());
              fos.flush();
         } catch (Exception e) {
@@ -106,14 +109,14 @@ public class ExceptionHandler extends Thread {
      */
     public static JSONArray getCrashLog(Context context) {
         JSONArray crashLog = null;
-        File crashFile = new File(context.getFilesDir(), "com_appdata_crash.cache");
+        File crashFile = new File(context.getFilesDir(), CRASH_FILE);
         if (!crashFile.exists()) {
             return null;
         }
 
         FileInputStream fis = null;
         try {
-            fis = context.openFileInput("com_appdata_crash.cache");
+            fis = context.openFileInput(CRASH_FILE);
             // The bytes are decoded once, whole, so a character split across two reads stays intact.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
